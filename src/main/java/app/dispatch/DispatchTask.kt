@@ -37,7 +37,7 @@ import java.io.FileOutputStream
 import java.io.OutputStreamWriter
 import java.io.Writer
 import java.util.concurrent.CountDownLatch
-import logging.LogHelper
+import logging.LogFormat
 import printing.PrintJobTracker
 import printing.PrintRunnable
 import replay.ReplayEventQueue
@@ -216,7 +216,7 @@ class DispatchTask(
                                     writer.flush()
                                 }
                             } catch (e: Throwable) {
-                                LogHelper.logFailure(
+                                LogFormat.logFailure(
                                     "Failed to persist push unregister: ",
                                     e,
                                     '.',
@@ -294,7 +294,7 @@ class DispatchTask(
                 try {
                     queue.migrateBufferToQueue()
                 } catch (e: Throwable) {
-                    LogHelper.logFailure(
+                    LogFormat.logFailure(
                         "Session Replay migrateBufferToQueue failed: ",
                         e,
                         '.',

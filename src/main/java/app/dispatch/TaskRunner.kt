@@ -14,7 +14,6 @@ import android.os.Looper
 import android.os.Trace
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleOwner
-import base.DeferredTask
 import bridge.FlutterBridge
 import callbacks.CallbackTask
 import com.google.firebase.FirebaseApp
@@ -24,7 +23,7 @@ import com.google.firebase.firestore.core.TransactionRunner
 import com.google.firebase.installations.FirebaseInstallations
 import com.google.firebase.messaging.FirebaseMessaging
 import com.posthog.PostHogEvent
-import config.AnalyticsConfig
+import config.SdkConfig
 import connectivity.NetworkTypes
 import core.PendingOperation
 import core.Refresher
@@ -41,10 +40,10 @@ import io.flutter.plugins.firebase.firestore.streamhandler.SnapshotsInSyncStream
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.IOException
-import jobs.JobRunner
 import listeners.CompletionHandler
 import loading.LoadQueue
 import logging.LogFormat
+import printing.PrintJobTracker
 import push.PushTokenRegistrar
 import push.TokenCallback
 import scheduling.DelayedJob
@@ -52,7 +51,6 @@ import shared.Helpers
 import state.OperationState
 import storage.QueueFileBuilder
 import storage.ReplayQueue
-import tasks.IndexedTask
 import tracing.TraceLabels
 import typefaces.TypefaceCompatHolder
 import util.IoUtils
@@ -75,7 +73,7 @@ class TaskRunner(@JvmField val target: Any, @JvmField val tag: Int) : Runnable {
             }
 
             1 -> {
-                val runner = target as JobRunner
+                val runner = target as PrintJobTracker
                 try {
                     // Polls the main thread until the job reports that it is done.
                     val pending = booleanArrayOf(true)
@@ -85,7 +83,7 @@ class TaskRunner(@JvmField val target: Any, @JvmField val tag: Int) : Runnable {
                     while (pending[0]) {
                         // The posted task is given the pending array so it can clear pending[0]
                         // from the main thread and end this loop.
-                        Handler(Looper.getMainLooper()).post(MainThreadTask(1, runner, pending))
+                        Handler(Looper.getMainLooper()).post(DispatchTask(1, runner, pending))
                         if (--attemptsLeft <= 0) {
                             throw Exception("Timeout waiting for the job to finish")
                         }
@@ -96,14 +94,14 @@ class TaskRunner(@JvmField val target: Any, @JvmField val tag: Int) : Runnable {
                 } catch (e: Exception) {
                     // Both a timeout and any other failure are reported on the main thread; the
                     // worker reference is cleared afterwards either way.
-                    Handler(Looper.getMainLooper()).post(MainThreadTask(2, runner, e))
+                    Handler(Looper.getMainLooper()).post(DispatchTask(2, runner, e))
                 }
                 runner.worker = null
             }
 
             2 -> {
                 val scheduler = target as WorkScheduler
-                (scheduler.executor as SerialExecutor).execute(IndexedTask(scheduler, 9))
+                (scheduler.executor as SerialExecutor).execute(TaskRunner(scheduler, 9))
             }
 
             3 -> {
@@ -124,7 +122,7 @@ class TaskRunner(@JvmField val target: Any, @JvmField val tag: Int) : Runnable {
 
             5 -> {
                 val dispatcher = (target as Session).dispatcher
-                dispatcher.executor.execute(DeferredTask(dispatcher, 13))
+                dispatcher.executor.execute(TaskRunner(dispatcher, 13))
             }
 
             6 -> {
@@ -232,7 +230,7 @@ class TaskRunner(@JvmField val target: Any, @JvmField val tag: Int) : Runnable {
                 val registrar = target as PushTokenRegistrar
                 val holder = registrar.holder
                 val callback = TokenCallback(registrar, 0)
-                val config = holder.value as AnalyticsConfig
+                val config = holder.value as SdkConfig
                 try {
                     // Loading the class by name checks that Firebase Messaging is on the classpath
                     // before any of its classes are touched.

@@ -34,6 +34,8 @@ import emojicompat.LoadCallback
 import emojiconfig.DefaultConfigFactory
 import emojiinit.BackgroundFontLoader
 
+import fontload.FontMetadataLoader
+
 import io.flutter.plugins.firebase.auth.FlutterFirebaseAuthUser
 import io.flutter.plugins.firebase.auth.GeneratedAndroidFirebaseAuth
 import io.flutter.plugins.firebase.core.FlutterFirebaseCorePlugin
@@ -237,7 +239,7 @@ class DispatchRunnable(
                // window from being collected.
                SessionReplay.generateSnapshot(replay, WeakReference<View>(view), WeakReference<Window>(window))
             } catch (e: Throwable) {
-               LogFormat.logError(
+               LogFormat.logFailure(
                   "Session Replay generateSnapshot failed: ", e, '.', replay.options.logger
                )
             }
@@ -265,7 +267,7 @@ class DispatchRunnable(
                      }
                   }
                } catch (e: Throwable) {
-                  LogFormat.logError(
+                  LogFormat.logFailure(
                      "Removing the viewTreeObserver failed: ", e, '.', replay.options.logger
                   )
                }
@@ -306,12 +308,12 @@ class DispatchRunnable(
                         val stream = FileOutputStream(file)
 
                         try {
-                           val codec = registrar.client.jsonCodec()
+                           val codec = registrar.client.serializer()
                            val charset: Charset = Encodings.defaultCharset
                            val streamWriter = OutputStreamWriter(stream, charset)
                            val writer: Writer = BufferedWriter(streamWriter, 8192)
 
-                           codec.json.writeJson(updated, SubscriptionTypeToken().type, writer)
+                           codec.json.toJson(updated, SubscriptionTypeToken().type, writer)
                            writer.flush()
                         } catch (e: Throwable) {
                            try {

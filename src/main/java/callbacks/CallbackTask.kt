@@ -1,0 +1,4 @@
+package callbacks
+
+/** Runs [callback] (TaskRunner tag 18). */
+class CallbackTask(@JvmField val callback: () -> Unit)

@@ -1,0 +1,4 @@
+package emoji
+
+/** An action waiting in a load queue. */
+class QueuedAction(@JvmField val action: Runnable)

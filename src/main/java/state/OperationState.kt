@@ -1,0 +1,6 @@
+package state
+
+class OperationState {
+    @Volatile @JvmField var cancelled = false
+    @Volatile @JvmField var finished = false
+}

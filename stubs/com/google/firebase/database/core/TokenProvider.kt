@@ -1,0 +1,8 @@
+// Stand-in for Realtime Database's TokenProvider: only its listener type.
+package com.google.firebase.database.core
+
+interface TokenProvider {
+    interface TokenChangeListener {
+        fun onTokenChange(token: String?)
+    }
+}

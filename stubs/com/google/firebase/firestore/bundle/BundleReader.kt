@@ -1,0 +1,4 @@
+// Stand-in for Firestore's BundleReader.
+package com.google.firebase.firestore.bundle
+
+class BundleReader
