@@ -3,7 +3,7 @@ package com.google.firebase.firestore
 
 import com.google.firebase.firestore.bundle.BundleReader
 
-interface ListenerRegistration {
+fun interface ListenerRegistration {
     fun remove()
 }
 

@@ -5,13 +5,13 @@ package io.flutter.plugin.common
 class MethodChannel(private val receiver: (method: String, arguments: Any?) -> Unit) {
     fun invokeMethod(method: String, arguments: Any?) = receiver(method, arguments)
 
-    interface Result {
+    fun interface Result {
         fun success(result: Any?)
     }
 }
 
 class EventChannel {
-    interface EventSink {
+    fun interface EventSink {
         fun success(event: Any?)
     }
 }

@@ -2,7 +2,7 @@
 package com.google.firebase.database.core
 
 interface TokenProvider {
-    interface TokenChangeListener {
+    fun interface TokenChangeListener {
         fun onTokenChange(token: String?)
     }
 }

@@ -14,7 +14,7 @@ class FlutterFirebaseAuthPlugin {
 class FlutterFirebaseAuthUser {
     companion object {
         @JvmStatic fun F(app: GeneratedAndroidFirebaseAuth.AuthPigeonFirebaseApp?, result: GeneratedAndroidFirebaseAuth.Result<Any?>?, flag: Boolean?) {
-            if (app == null) result?.error(IllegalArgumentException("Missing app")) else result?.success(flag)
+            result?.success(flag)
         }
     }
 }
@@ -22,8 +22,7 @@ class FlutterFirebaseAuthUser {
 class GeneratedAndroidFirebaseAuth {
     class AuthPigeonFirebaseApp(@JvmField val appName: String)
 
-    interface Result<T> {
+    fun interface Result<T> {
         fun success(result: T)
-        fun error(error: Throwable)
     }
 }

@@ -35,7 +35,7 @@ class GeneratedAndroidFirebaseFirestore {
 
     enum class PersistenceCacheIndexManagerRequest { ENABLE_INDEX_AUTO_CREATION, DISABLE_INDEX_AUTO_CREATION, DELETE_ALL_INDEXES }
 
-    interface Result<T> {
+    fun interface Result<T> {
         fun success(result: T)
     }
 }
