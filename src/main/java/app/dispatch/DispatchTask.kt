@@ -4,6 +4,7 @@ import activity.BackDispatcher
 import activity.BackInvokerActivity
 import android.app.Activity
 import android.app.job.JobParameters
+import android.print.PrintJobInfo
 import android.graphics.Typeface
 import androidx.fragment.app.M_2
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
@@ -35,7 +36,6 @@ import java.io.BufferedWriter
 import java.io.File
 import java.io.FileOutputStream
 import java.io.OutputStreamWriter
-import java.io.Writer
 import java.util.concurrent.CountDownLatch
 import logging.LogFormat
 import printing.PrintJobTracker
@@ -85,15 +85,13 @@ class DispatchTask(
                 val holder = queue.integrationHolder
                 if (holder != null && holder.isActive()) {
                     val buffer = queue.fileBuffer
-                    // Each buffered event is written to its own file
                     try {
                         // Each buffered event goes to its own file under a fresh id with a
                         // ".event" suffix.
                         val fileName = IdGenerator.newId() + ".event"
                         FileOutputStream(File(buffer.directory as File, fileName)).use { stream ->
                             val serializer = (buffer.config as SdkConfig).serializer()
-                            val outputStreamWriter = OutputStreamWriter(stream, Charsets.UTF_8)
-                            val writer: Writer = BufferedWriter(outputStreamWriter, DEFAULT_BUFFER_SIZE)
+                            val writer = BufferedWriter(OutputStreamWriter(stream, Charsets.UTF_8), DEFAULT_BUFFER_SIZE)
                             serializer.json.toJson(event, ReplayEventTypeToken().type, writer)
                             writer.flush()
                         }
@@ -134,22 +132,22 @@ class DispatchTask(
                     }
                 }
             }
-            // A missing print job counts as state 6. States 5 and 7 report a result with no
-            // message, and state 6 reports "Unable to print". All three clear pending[0]. Any
-            // other state leaves pending[0] set and reports nothing.
+            // A missing print job counts as failed. Completed and canceled jobs report a result
+            // with no message, and a failed one reports "Unable to print". All three clear
+            // pending[0]. Any other state leaves pending[0] set and reports nothing.
             1 -> {
                 val tracker = target as PrintJobTracker
                 val pending = argument as BooleanArray
                 val listener = tracker.listener
                 val printJob = tracker.printJob
-                val state = if (printJob == null) 6 else printJob.info.state
-                if (state == 5) {
+                val state = if (printJob == null) PrintJobInfo.STATE_FAILED else printJob.info.state
+                if (state == PrintJobInfo.STATE_COMPLETED) {
                     listener.onPrintResult(tracker, true, null)
                     pending[0] = false
-                } else if (state == 7) {
+                } else if (state == PrintJobInfo.STATE_CANCELED) {
                     listener.onPrintResult(tracker, false, null)
                     pending[0] = false
-                } else if (state == 6) {
+                } else if (state == PrintJobInfo.STATE_FAILED) {
                     listener.onPrintResult(tracker, false, "Unable to print")
                     pending[0] = false
                 }
@@ -210,8 +208,7 @@ class DispatchTask(
                                 file.parentFile?.mkdirs()
                                 FileOutputStream(file).use { stream ->
                                     val serializer = registry.config.serializer()
-                                    val outputStreamWriter = OutputStreamWriter(stream, Charsets.UTF_8)
-                                    val writer: Writer = BufferedWriter(outputStreamWriter, DEFAULT_BUFFER_SIZE)
+                                    val writer = BufferedWriter(OutputStreamWriter(stream, Charsets.UTF_8), DEFAULT_BUFFER_SIZE)
                                     serializer.json.toJson(userRecord, PushRecordTypeToken().type, writer)
                                     writer.flush()
                                 }
