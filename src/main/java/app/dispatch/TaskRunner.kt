@@ -12,6 +12,7 @@ import android.net.ConnectivityManager
 import android.os.Handler
 import android.os.Looper
 import android.os.Trace
+import android.provider.FontsContract
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleOwner
 import bridge.FlutterBridge
@@ -73,7 +74,7 @@ class TaskRunner(@JvmField val target: Any, @JvmField val tag: Int) : Runnable {
             }
 
             1 -> {
-                val runner = target as PrintJobTracker
+                val tracker = target as PrintJobTracker
                 try {
                     // Polls the main thread until the job reports that it is done.
                     val pending = booleanArrayOf(true)
@@ -83,7 +84,7 @@ class TaskRunner(@JvmField val target: Any, @JvmField val tag: Int) : Runnable {
                     while (pending[0]) {
                         // The posted task is given the pending array so it can clear pending[0]
                         // from the main thread and end this loop.
-                        Handler(Looper.getMainLooper()).post(DispatchTask(1, runner, pending))
+                        Handler(Looper.getMainLooper()).post(DispatchTask(1, tracker, pending))
                         if (--attemptsLeft <= 0) {
                             throw Exception("Timeout waiting for the job to finish")
                         }
@@ -94,9 +95,9 @@ class TaskRunner(@JvmField val target: Any, @JvmField val tag: Int) : Runnable {
                 } catch (e: Exception) {
                     // Both a timeout and any other failure are reported on the main thread; the
                     // worker reference is cleared afterwards either way.
-                    Handler(Looper.getMainLooper()).post(DispatchTask(2, runner, e))
+                    Handler(Looper.getMainLooper()).post(DispatchTask(2, tracker, e))
                 }
-                runner.worker = null
+                tracker.worker = null
             }
 
             2 -> {
@@ -137,19 +138,19 @@ class TaskRunner(@JvmField val target: Any, @JvmField val tag: Int) : Runnable {
                 try {
                     val fontInfo = loader.retrieveFontInfo()
                     val resultCode = fontInfo.resultCode
-                    // Result code 2 only takes and releases the lock; it is still not 0, so it is
-                    // then thrown as a failure below.
-                    if (resultCode == 2) {
+                    // An unavailable font only takes and releases the lock; it is still not OK, so
+                    // it is then thrown as a failure below.
+                    if (resultCode == FontsContract.Columns.RESULT_CODE_FONT_UNAVAILABLE) {
                         synchronized(loader.lock) {}
                     }
-                    if (resultCode != 0) {
+                    if (resultCode != FontsContract.Columns.RESULT_CODE_OK) {
                         throw RuntimeException("fetchFonts result is not OK. ($resultCode)")
                     }
                     val repo = try {
                         Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
                         Trace.beginSection(TraceLabels.truncate("TypefaceCompat.createFromFontInfo"))
                         val typeface: Typeface? = try {
-                            TypefaceCompatHolder.impl.createFromFontInfo(loader.context, arrayOf(fontInfo), 0)
+                            TypefaceCompatHolder.impl.createFromFontInfo(loader.context, arrayOf(fontInfo), Typeface.NORMAL)
                         } finally {
                             Trace.endSection()
                         }
@@ -306,10 +307,7 @@ class TaskRunner(@JvmField val target: Any, @JvmField val tag: Int) : Runnable {
                             var queueFile: QueueFile? = null
                             try {
                                 val builder = QueueFileBuilder()
-                                builder.zero = false
                                 builder.file = file
-                                // The zero flag ends up true; setting it to false first has no
-                                // effect on the built file.
                                 builder.zero = true
                                 queueFile = builder.build()
                                 // Sends the stored events batch by batch until the queue is empty.
