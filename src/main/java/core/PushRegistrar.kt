@@ -4,7 +4,6 @@ import com.google.gson.reflect.TypeToken
 import config.SdkConfig
 import java.io.File
 import logging.LogFormat
-import textutil.Encodings
 
 /** The device's push subscription for one app id; [blockedReason] is why the server refuses it. */
 class PushSubscription(
@@ -37,7 +36,7 @@ class PushRegistrar(@JvmField val client: SdkConfig, private val api: PushApi) {
     fun loadSubscription(): PushSubscription? {
         subscription?.let { return it }
         val file = subscriptionFile.value?.takeIf { it.exists() } ?: return null
-        return file.bufferedReader(Encodings.defaultCharset).use {
+        return file.bufferedReader(Charsets.UTF_8).use {
             client.serializer().parser.read(it, SubscriptionTypeToken().type) as PushSubscription?
         }.also { subscription = it }
     }

@@ -52,9 +52,7 @@ import java.io.BufferedWriter
 import java.io.File
 import java.io.FileOutputStream
 import java.io.OutputStreamWriter
-import java.io.Writer
 import java.lang.ref.WeakReference
-import java.nio.charset.Charset
 import java.util.concurrent.Callable
 import java.util.concurrent.Executor
 import java.util.concurrent.Semaphore
@@ -65,8 +63,6 @@ import logging.LogFormat
 import replay.SessionReplay
 
 import replayview.ViewObservers
-
-import textutil.Encodings
 
 import viewutil.ViewChecks
 
@@ -254,17 +250,11 @@ class DispatchRunnable(
                try {
                   // The observer is read again for each removal, since a view can hand out a fresh
                   // observer after reattaching.
-                  val drawObserver = view.viewTreeObserver
-                  if (drawObserver != null) {
-                     drawObserver.removeOnDrawListener(observers.drawListener)
-                  }
+                  view.viewTreeObserver?.removeOnDrawListener(observers.drawListener)
 
                   val layoutListener = observers.layoutListener
                   if (layoutListener != null) {
-                     val layoutObserver = view.viewTreeObserver
-                     if (layoutObserver != null) {
-                        layoutObserver.removeOnGlobalLayoutListener(layoutListener)
-                     }
+                     view.viewTreeObserver?.removeOnGlobalLayoutListener(layoutListener)
                   }
                } catch (e: Throwable) {
                   LogFormat.logFailure(
@@ -300,31 +290,22 @@ class DispatchRunnable(
                   if (file != null) {
                      // A failed write is only logged; re-registration still follows.
                      try {
-                        val parentFile = file.parentFile
-                        if (parentFile != null) {
-                           parentFile.mkdirs()
-                        }
+                        file.parentFile?.mkdirs()
 
                         val stream = FileOutputStream(file)
 
                         try {
                            val codec = registrar.client.serializer()
-                           val charset: Charset = Encodings.defaultCharset
-                           val streamWriter = OutputStreamWriter(stream, charset)
-                           val writer: Writer = BufferedWriter(streamWriter, 8192)
+                           val writer = BufferedWriter(OutputStreamWriter(stream, Charsets.UTF_8), DEFAULT_BUFFER_SIZE)
 
                            codec.json.toJson(updated, SubscriptionTypeToken().type, writer)
                            writer.flush()
                         } catch (e: Throwable) {
-                           try {
-                              throw e
-                           } catch (rethrown: Throwable) {
-                              // The stream is closed with the original error attached, then that
-                              // same error is rethrown to the outer handler; the close on the
-                              // success path below is skipped.
-                              Closeables.closeAfterError(stream, e)
-                              throw rethrown
-                           }
+                           // The stream is closed with the original error attached, then that
+                           // same error is rethrown to the outer handler; the close on the
+                           // success path below is skipped.
+                           Closeables.closeAfterError(stream, e)
+                           throw e
                         }
 
                         stream.close()
