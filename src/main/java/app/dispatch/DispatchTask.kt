@@ -4,8 +4,8 @@ import activity.BackDispatcher
 import activity.BackInvokerActivity
 import android.app.Activity
 import android.app.job.JobParameters
-import android.print.PrintJobInfo
 import android.graphics.Typeface
+import android.print.PrintJobInfo
 import androidx.fragment.app.M_2
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import com.google.android.gms.tasks.TaskCompletionSource
